@@ -140,10 +140,7 @@ public class DWScheduleDBService {
         DWDataSet result = dao.select(queryInfo,option);
         DWDataRowCollection scheduleRows = result.getTable(tableName).getRows();
         for(DWDataRow row : scheduleRows){
-            // List.remove(Object) drops only the first equal element and matches by equals. If the
-            // input is ["a","a"] and one row matches, one "a" is left, and the check below then
-            // fails for an id that exists.
-            reqScheduleList.remove(row.get("schedule_id"));
+            reqScheduleList.removeIf(row.get("schedule_id")::equals);
         }
         // Whatever is left in reqScheduleList has no matching row. These ids are passed as
         // arguments to error "15001".
