@@ -561,7 +561,7 @@ public class DWQuartz
 		try (PreparedStatement preparedStatement = insertLockConnection.prepareStatement(insertLockSql)) {
 			preparedStatement.setString(1, instanceName);
 			preparedStatement.setString(2, instanceName);
-			try (ResultSet resultSet = preparedStatement.executeQuery()) {}
+			preparedStatement.executeUpdate();
 		} catch (Throwable e)
 		{
 			log.error("[leaderElectionSchedule] error message: " + e.getMessage(), e);
@@ -618,7 +618,7 @@ public class DWQuartz
 						try (PreparedStatement insertLeaderPreparedStatement = connection.prepareStatement(insertLeaderSql)) {
 							insertLeaderPreparedStatement.setString(1, instanceName);
 							insertLeaderPreparedStatement.setString(2, instanceId);
-							try (ResultSet insertLeaderResultSet = insertLeaderPreparedStatement.executeQuery()) {}
+							insertLeaderPreparedStatement.executeUpdate();
 						}
 						start = true;
 						log.info("[leaderElectionSchedule] new currentLeader: " + instanceId);
@@ -664,7 +664,7 @@ public class DWQuartz
 										// locked transaction.
 										try (PreparedStatement deleteLeaderPreparedStatement = connection.prepareStatement(deleteLeaderSql)) {
 											deleteLeaderPreparedStatement.setString(1, instanceName);
-											try (ResultSet deleteLeaderResultSet = deleteLeaderPreparedStatement.executeQuery()) {}
+											deleteLeaderPreparedStatement.executeUpdate();
 										}
 
 										//插入自己為leader
@@ -672,7 +672,7 @@ public class DWQuartz
 										try (PreparedStatement insertLeaderPreparedStatement = connection.prepareStatement(insertLeaderSql)) {
 											insertLeaderPreparedStatement.setString(1, instanceName);
 											insertLeaderPreparedStatement.setString(2, instanceId);
-											try (ResultSet insertLeaderResultSet = insertLeaderPreparedStatement.executeQuery()) {}
+											insertLeaderPreparedStatement.executeUpdate();
 										}
 										start = true;
 										log.info("[leaderElectionSchedule] new currentLeader: " + instanceId);
@@ -727,7 +727,7 @@ public class DWQuartz
 				long clusterCheckinInterval = Long.valueOf(quartzProperties.getProperty("org.quartz.jobStore.clusterCheckinInterval", "20000"));
 				insertSchedulerStatePreparedStatement.setLong(3, now);
 				insertSchedulerStatePreparedStatement.setLong(4, clusterCheckinInterval);
-				try (ResultSet insertSchedulerStateResultSet = insertSchedulerStatePreparedStatement.executeQuery()) {}
+				insertSchedulerStatePreparedStatement.executeUpdate();
 			} catch (Throwable e)
 			{
 				log.error("[leaderElectionSchedule] error message: " + e.getMessage(), e);

@@ -35,6 +35,9 @@ class DWQuartzLeaderElectionTest {
         Properties properties = PropertiesLoaderUtils.loadAllProperties("quartz.properties");
         properties.setProperty("org.quartz.scheduler.instanceName", NAME);
         properties.setProperty("leaderElectionScheduleEnabled", "TRUE");
+        // A driver that refuses data-changing statements sent as queries
+        properties.setProperty("org.quartz.dataSource.scheduleDS.driver", "com.mysql.cj.jdbc.Driver");
+        properties.setProperty("org.quartz.dataSource.scheduleDS.URL", "jdbc:mysql://localhost:3306/test");
         DWQuartz quartz = new DWQuartz(properties);
         DWQuartz.setInstance(quartz);
         assertTrue(DWQuartz.isLeaderElectionScheduleEnabled());
