@@ -50,7 +50,7 @@ public class DWScheduleConfiguration {
     }
 
     /**
-     * The services read the static tenant tag and column into their SQL when constructed, so these are set first.
+     * The services' SQL reads the static tenant tag and column, set here from the provider, so the beans work without getInstance too.
      */
     @Bean(name = "DWScheduleDBService")
     public DWScheduleDBService dwScheduleDBService(ScheduleConfigProvider scheduleConfigProvider) {

@@ -17,13 +17,13 @@ public class DWScheduleContactDBService {
     private static String tenantSqlTag;
     private static String tenantColumnName;
     /**
-     * These SQL strings read the static tenantSqlTag and tenantColumnName once, when the instance
-     * is built. Setting the statics later changes only instances built afterwards.
+     * %s takes the static tenantSqlTag or tenantColumnName as it is when the statement runs, so
+     * getInstance may set them after the bean is built.
      */
-    private final String querySQL = "select * from dw_schedule_contact where schedule_id = ? " + tenantSqlTag;
-    private final String deleteSQL = "delete from dw_schedule_contact where schedule_id = ? " + tenantSqlTag;
+    private final String querySQL = "select * from dw_schedule_contact where schedule_id = ? %s";
+    private final String deleteSQL = "delete from dw_schedule_contact where schedule_id = ? %s";
     private final String deleteCrossTenantSQL = "delete from dw_schedule_contact where schedule_id = ? " +
-            "  and " + tenantColumnName + " = ? ";
+            "  and %s = ? ";
     private static DWScheduleContactDBService instance = null;
     public static DWScheduleContactDBService getInstance(){
         if(instance == null && SpringContextUtils.containsBean("DWScheduleContactDBService")){
@@ -45,7 +45,7 @@ public class DWScheduleContactDBService {
     public int deleteScheduleContact(String scheduleId) throws Exception{
         DWDataSetOperationOption option = new DWDataSetOperationOption();
         option.setManagementFieldEnabled(false);
-        return dao.update(option,deleteSQL, scheduleId);
+        return dao.update(option,String.format(deleteSQL, tenantSqlTag), scheduleId);
     }
     public int deleteScheduleContactCrossTenant(String scheduleId ,
                                                 Object tenantId) throws Exception{
@@ -54,11 +54,11 @@ public class DWScheduleContactDBService {
         // Tenant filtering is switched off because the tenant is bound explicitly as the second
         // parameter of deleteCrossTenantSQL.
         option.setTenantEnabled(false);
-        return dao.update(option,deleteCrossTenantSQL, scheduleId , tenantId);
+        return dao.update(option,String.format(deleteCrossTenantSQL, tenantColumnName), scheduleId , tenantId);
     }
 
     public Object queryScheduleContactList(String scheduleId) throws Exception {
-        return dao.select(querySQL , scheduleId);
+        return dao.select(String.format(querySQL, tenantSqlTag) , scheduleId);
     }
 
     public static void setTenantColumnName(String tenantColumnName) {

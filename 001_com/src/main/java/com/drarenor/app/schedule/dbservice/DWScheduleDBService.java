@@ -36,13 +36,13 @@ public class DWScheduleDBService {
     @Deprecated
     private final String updateSQL = "update  from dw_schedule ";
     /**
-     * The tenant tag and column name are read into these strings when the object is constructed.
-     * The static setters do not rewrite strings that already exist.
+     * %s takes the tenant tag or column name as it is when the statement runs, so getInstance may
+     * set them after the bean is built.
      */
-    private final String deleteSQL = "delete from dw_schedule where schedule_id = ? " + tenantSqlTag;
+    private final String deleteSQL = "delete from dw_schedule where schedule_id = ? %s";
     private final String deleteCrossTenantSQL = "delete from dw_schedule where schedule_id = ? " +
-            "and " + tenantColumnName + " = ? ";
-    private final String updateStatusSQL = "update dw_schedule set enable_status = ? where schedule_id = ? " + tenantSqlTag;
+            "and %s = ? ";
+    private final String updateStatusSQL = "update dw_schedule set enable_status = ? where schedule_id = ? %s";
     private final String tableName = "dw_schedule";
     private static DWScheduleDBService instance = null;
 
@@ -71,7 +71,7 @@ public class DWScheduleDBService {
     public int deleteSchedule(String scheduleId) throws Exception{
         DWDataSetOperationOption option = new DWDataSetOperationOption();
         option.setManagementFieldEnabled(false);
-        return dao.update(option,deleteSQL, scheduleId);
+        return dao.update(option,String.format(deleteSQL, tenantSqlTag), scheduleId);
     }
     public int deleteScheduleCrossTenant(String scheduleId , Object tenantid ) throws Exception{
         DWDataSetOperationOption option = new DWDataSetOperationOption();
@@ -79,7 +79,7 @@ public class DWScheduleDBService {
         option.setTenantEnabled(false);
         // Tenant filtering is disabled because the SQL binds tenantid itself as the second
         // parameter.
-        return dao.update(option,deleteCrossTenantSQL, scheduleId , tenantid);
+        return dao.update(option,String.format(deleteCrossTenantSQL, tenantColumnName), scheduleId , tenantid);
     }
 
 
@@ -100,13 +100,13 @@ public class DWScheduleDBService {
         option.setManagementFieldEnabled(false);
         // Parameter order follows updateStatusSQL: the status value "Y" comes first, then the
         // schedule id. disableSchedule uses the same statement with "N".
-        return dao.update(option,updateStatusSQL, "Y" , id);
+        return dao.update(option,String.format(updateStatusSQL, tenantSqlTag), "Y" , id);
     }
 
     public int disableSchedule(String id) throws Exception {
         DWDataSetOperationOption option = new DWDataSetOperationOption();
         option.setManagementFieldEnabled(false);
-        return dao.update(option,updateStatusSQL, "N" , id);
+        return dao.update(option,String.format(updateStatusSQL, tenantSqlTag), "N" , id);
     }
 
     /**

@@ -18,12 +18,12 @@ public class DWScheduleRecordDBService {
     private static String tenantSqlTag;
     private final String querySQL = "select * from dw_schedule_record" ;
     /**
-     * These strings take tenantSqlTag as it is at construction. Later calls to setTenantSqlTag
-     * affect only instances built afterwards.
+     * %s takes tenantSqlTag as it is when the statement runs, so getInstance may set it after the
+     * bean is built.
      */
-    private final String updateStatusSQL = "update dw_schedule_record set execute_state = ? where execute_id = ? " + tenantSqlTag;
-    private final String updateTimeSQL = "update dw_schedule_record set end_time = ? ,execute_state = ?  where execute_id = ? " + tenantSqlTag;
-    private final String deleteSQL = "delete from dw_schedule_record where execute_id = ? " + tenantSqlTag;
+    private final String updateStatusSQL = "update dw_schedule_record set execute_state = ? where execute_id = ? %s";
+    private final String updateTimeSQL = "update dw_schedule_record set end_time = ? ,execute_state = ?  where execute_id = ? %s";
+    private final String deleteSQL = "delete from dw_schedule_record where execute_id = ? %s";
     private static DWScheduleRecordDBService instance = null;
 
     public static DWScheduleRecordDBService getInstance(){
@@ -59,20 +59,20 @@ public class DWScheduleRecordDBService {
         DWDataSetOperationOption option = new DWDataSetOperationOption();
         option.setManagementFieldEnabled(false);
         // Bind order matches updateStatusSQL: state first, then executeId.
-        return dao.update(option,updateStatusSQL, state, executeId);
+        return dao.update(option,String.format(updateStatusSQL, tenantSqlTag), state, executeId);
     }
 
     public int updateStatusAndEndTime(String executeId, String state, Object endTime) throws Exception {
         DWDataSetOperationOption option = new DWDataSetOperationOption();
         option.setManagementFieldEnabled(false);
         // Bind order matches updateTimeSQL: endTime, then state, then executeId.
-        return dao.update(option,updateTimeSQL, endTime, state, executeId);
+        return dao.update(option,String.format(updateTimeSQL, tenantSqlTag), endTime, state, executeId);
     }
 
     public int delete(String executeId) throws Exception {
         DWDataSetOperationOption option = new DWDataSetOperationOption();
         option.setManagementFieldEnabled(false);
-        return dao.update(option,deleteSQL, executeId);
+        return dao.update(option,String.format(deleteSQL, tenantSqlTag), executeId);
     }
 
     public static void setTenantSqlTag(String tenantSqlTag) {

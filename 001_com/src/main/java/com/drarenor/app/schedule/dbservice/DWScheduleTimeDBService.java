@@ -19,17 +19,17 @@ public class DWScheduleTimeDBService {
     private static String tenantSqlTag;
     private static String tenantColumnName;
     /**
-     * The tenant tag and column name are concatenated in when the instance is created. Setting the
-     * statics afterwards does not change these strings.
+     * %s takes the tenant tag or column name as it is when the statement runs, so getInstance may
+     * set them after the bean is built.
      */
-    private final String deleteSQL = "delete from dw_schedule_time where schedule_id = ? "+tenantSqlTag;
+    private final String deleteSQL = "delete from dw_schedule_time where schedule_id = ? %s";
     /**
      * The second placeholder binds the tenant value explicitly. deleteScheduleTimeCrossTenant
      * therefore switches tenant filtering off.
      */
-    private final String deleteCrossSQL = "delete from dw_schedule_time where schedule_id = ?  and "+tenantColumnName+" = ? ";
+    private final String deleteCrossSQL = "delete from dw_schedule_time where schedule_id = ?  and %s = ? ";
     @Deprecated
-    private final String deleteRRuleSQL = "delete from dw_schedule_time_rrule where schedule_id = ? "+tenantSqlTag;
+    private final String deleteRRuleSQL = "delete from dw_schedule_time_rrule where schedule_id = ? %s";
     @Deprecated
     private final String querySQL = "select * from dw_schedule_time ";
     @Deprecated
@@ -55,20 +55,20 @@ public class DWScheduleTimeDBService {
     public int deleteScheduleTime(String scheduleId) throws Exception {
         DWDataSetOperationOption option = new DWDataSetOperationOption();
         option.setManagementFieldEnabled(false);
-        return dao.update(option,deleteSQL , scheduleId);
+        return dao.update(option,String.format(deleteSQL, tenantSqlTag) , scheduleId);
     }
     public int deleteScheduleTimeCrossTenant(String scheduleId , Object tenantId) throws Exception {
         DWDataSetOperationOption option = new DWDataSetOperationOption();
         option.setManagementFieldEnabled(false);
         option.setTenantEnabled(false);
-        return dao.update(option,deleteCrossSQL , scheduleId , tenantId);
+        return dao.update(option,String.format(deleteCrossSQL, tenantColumnName) , scheduleId , tenantId);
     }
 
     @Deprecated
     public int deleteScheduleTimeRRule(String scheduleId) throws Exception {
         // No operation option is passed, so management-field and tenant handling stay at the DAO
         // defaults. The other delete methods turn management fields off.
-        return dao.update(deleteRRuleSQL , scheduleId);
+        return dao.update(String.format(deleteRRuleSQL, tenantSqlTag) , scheduleId);
     }
 
     public DWDataRow getScheduleTimeInfo(String scheduleId) throws Exception {
