@@ -73,7 +73,7 @@ public class DWScheduleDistributeWorkerConfigService {
         if (optional.isPresent()) {
             workerProperties = optional.get();
             //redis value值拼接, eg: workName::ip:port
-            String redis = "DWQuartz::worker::" + workerProperties.getWorkName();
+            String redisKey = "DWQuartz::worker::" + workerProperties.getWorkName();
             ScheduleConfigProvider scheduleConfigProvider = SpringContextUtils.getBean("scheduleConfigProvider");
             // The returned value is used below as the key lifetime in seconds.
             long time = scheduleConfigProvider.getDistributedScheduleWorkerTimeout("30");
@@ -83,10 +83,10 @@ public class DWScheduleDistributeWorkerConfigService {
                     distributedScheduleProperties.getDistributedScheduleWorkerServerPort();
             // The local map is updated before the Redis write, so a later call in this JVM skips
             // this worker even if the Redis write fails.
-            onlineWorkers.put(redis, redisValue);
+            onlineWorkers.put(redisKey, redisValue);
 
             //redis 保存worker被占用的key，设置超时时间，避免宕机时产生幽灵key
-            DWQuartz.redisTemplate.opsForValue().set(redis, redisValue, time, TimeUnit.SECONDS);
+            DWQuartz.redisTemplate.opsForValue().set(redisKey, redisValue, time, TimeUnit.SECONDS);
         }
 
         return workerProperties;

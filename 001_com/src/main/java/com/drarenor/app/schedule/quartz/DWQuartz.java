@@ -67,7 +67,7 @@ public class DWQuartz
 		{
 			if(SpringContextUtils.containsBean("DWQuartz"))
 			{
-				instance = (DWQuartz) SpringContextUtils.getBean("DWQuartz");
+				instance = SpringContextUtils.getBean("DWQuartz");
 			}
 		}
 		return instance;
@@ -210,7 +210,7 @@ public class DWQuartz
 	 * @throws Exception
 	 */
 	public void scheduleJob(Trigger trigger, JobDetail jobDetail) throws Exception
-		{
+	{
 		try
 		{
 			scheduler.scheduleJob(jobDetail, trigger);
@@ -392,11 +392,10 @@ public class DWQuartz
 	 */
 	public JobDetail createJobDetail(String jobName, String groupName, JobDataMap jobDataMap, Class<? extends Job> jobClass) throws ClassNotFoundException
 	{
-		JobDetail jobDetail = JobBuilder.newJob(jobClass)
+		return JobBuilder.newJob(jobClass)
 										.withIdentity(jobName, groupName)
 										.setJobData(jobDataMap)
 										.build();
-		return jobDetail;
 	}
 
 	/**
@@ -448,7 +447,6 @@ public class DWQuartz
 	 */
 	public static Trigger createSimpleTrigger(String triggerName, String groupName, int timeInterval, DateBuilder.IntervalUnit unit, Date startTime, Date endTime, Integer repeat, JobDataMap jobData)
 	{
-		Trigger trigger = null;
 		SimpleScheduleBuilder ssb = new DWSimpleScheduleBuilder();
 		// DAY is turned into hours, so 2 days becomes withIntervalInHours(48). Any other unit
 		// leaves the interval on ssb untouched.
@@ -474,8 +472,7 @@ public class DWQuartz
 		{
 			builder.endAt(endTime);
 		}
-		trigger = builder.build();
-		return trigger;
+		return builder.build();
 	}
 
 	/**
@@ -530,7 +527,7 @@ public class DWQuartz
 			// old values.
 			for(Map.Entry<String, Object> newJobData : newJobDataMap.entrySet())
 			{
-				jobDataMap.put(newJobData.getKey().toString(), newJobData.getValue());
+				jobDataMap.put(newJobData.getKey(), newJobData.getValue());
 			}
 			scheduler.addJob(jobDetail, true);
 		}
@@ -753,7 +750,7 @@ public class DWQuartz
 	public static boolean isLeaderElectionScheduleEnabled()
 	{
 		// Only "true", in any letter case, turns election on. A missing property means off.
-		String leaderElectionScheduleEnabled = String.valueOf(quartzProperties.getProperty("leaderElectionScheduleEnabled", "false"));
+		String leaderElectionScheduleEnabled = quartzProperties.getProperty("leaderElectionScheduleEnabled", "false");
 		if("true".equalsIgnoreCase(leaderElectionScheduleEnabled))
 		{
 			return true;
